@@ -29,7 +29,7 @@ public class VLCPlayer extends AbstractPlayer {
     private LibVLC mLibVLC = null;
     private MediaPlayer mMediaPlayer = null;
 
-    public VLCPlayer(Activity activity, SurfaceView tbSurfaceView, AbstractPlayer.OnEventListener listener, AbstractPlayer.Position position){
+    public VLCPlayer(Activity activity, SurfaceView tbSurfaceView, OnEventListener listener, AbstractPlayer.Position position){
         super(activity, PLAYER_NAME, tbSurfaceView, listener, position);
 
         if (mSurfaceView.getHolder()!=null){
