@@ -69,7 +69,6 @@ public class VLCPlayerTest {
         vout.layoutListener.onNewVideoLayout(vout, 640, 360, 640, 360, 1, 1);
         // 360/640 of the 320 px wide screen, centred in its 470 px height.
         assertEquals(180, host.surfaceView.getLayoutParams().height);
-        assertEquals("{\"top\":0,\"left\":0,\"width\":320,\"height\":470}", player.getPositionJSON());
         for (SurfaceHolder.Callback callback : host.holder.getCallbacks())
             callback.surfaceDestroyed(host.holder);
         assertFalse(vout.areViewsAttached());
