@@ -22,4 +22,8 @@ public class Media {
     public void setHWDecoderEnabled(boolean enabled, boolean force) {
         hwDecoderEnabled = enabled;
     }
+
+    /** Drops the caller's reference; a player given the media keeps its own. */
+    public void release() {
+    }
 }

@@ -62,13 +62,14 @@ public class MediaPlayer {
 
         public void attachViews(OnNewVideoLayoutListener onNewVideoLayoutListener) {
             layoutListener = onNewVideoLayoutListener;
-            attachViews();
-        }
-
-        public void attachViews() {
             mAttached = true;
             for (Callback callback : callbacks)
                 callback.onSurfacesCreated(this);
+        }
+
+        /** As in libVLC, attaches with no layout listener. */
+        public void attachViews() {
+            attachViews(null);
         }
 
         public void detachViews() {

@@ -72,15 +72,17 @@ public abstract class AbstractPlayer {
 
     /**
      * A passed player whose decoder matches is returned unchanged, and the other arguments are
-     * ignored. Only "software" selects VLCPlayer; any other value gives HWPlayer, and a null
-     * decoder throws NullPointerException.
+     * ignored; one of another decoder is released. Only "software" selects VLCPlayer; any other
+     * value gives HWPlayer, and a null decoder throws NullPointerException.
      */
     public static AbstractPlayer init(final Activity activity, String decoder, AbstractPlayer abstractPlayer, SurfaceView surfaceView, OnEventListener onEventListener, Position position) {
         if(abstractPlayer != null) {
             if(abstractPlayer.getDecoder().equals(decoder))
                 return abstractPlayer;
-            else
+            else {
+                abstractPlayer.release();
                 abstractPlayer = null;
+            }
         }
         if(decoder.equals("software"))
             abstractPlayer = new VLCPlayer(activity, surfaceView, onEventListener, position);

@@ -210,7 +210,8 @@ public class HWPlayer extends AbstractPlayer {
                         Log.d(TAG, "start play after surface");
                         try {
                             // Reads mMediaPlayer when the task runs. If release() ran in between,
-                            // the field is null and the exception is only logged.
+                            // the field is null and the exception is only logged; any other
+                            // failure is reported as an error.
                             mMediaPlayer.setDisplay(mSurfaceView.getHolder());
                             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                             mMediaPlayer.setDataSource(url);
@@ -219,12 +220,21 @@ public class HWPlayer extends AbstractPlayer {
                             mOnEventListener.onPrepare();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (mMediaPlayer != null) {
+                                release();
+                                mOnEventListener.onFinished();
+                                mOnEventListener.onEvent(HWPlayer.this, "error", MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+                            }
                         }
                     }
                 };
             }
         } catch (Exception e) {
+            // A data source that cannot be set, such as a malformed url, ends like a reported error.
             e.printStackTrace();
+            release();
+            mOnEventListener.onFinished();
+            mOnEventListener.onEvent(HWPlayer.this, "error", MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 

@@ -38,11 +38,11 @@ public class VLCPlayer extends AbstractPlayer {
                 public void surfaceCreated(SurfaceHolder holder) {
                     Log.d(TAG, "surfaceCreated");
                     // Reattaches video only when a player exists and its views are not already
-                    // attached. Audio-only playback never attaches.
+                    // attached, with the layout listener. Audio-only playback never attaches.
                     if(mMediaPlayer!=null && !mMediaPlayer.getVLCVout().areViewsAttached()) {
                         try {
                             if (!mAudioOnly)
-                                mMediaPlayer.getVLCVout().attachViews();
+                                mMediaPlayer.getVLCVout().attachViews(mOnNewVideoLayoutListener);
                         }catch (Exception e){
                             e.printStackTrace();
                         }
@@ -138,6 +138,16 @@ public class VLCPlayer extends AbstractPlayer {
         }
     };
 
+    private final IVLCVout.OnNewVideoLayoutListener mOnNewVideoLayoutListener = new IVLCVout.OnNewVideoLayoutListener() {
+        @Override
+        public void onNewVideoLayout(IVLCVout vout, int width, int height, int visibleWidth,
+                                     int visibleHeight, int sarNum, int sarDen) {
+            mVideoWidth = width;
+            mVideoHeight = height;
+            updateVideoSize();
+        }
+    };
+
     @Override
     public void play(String uri) {
         try {
@@ -154,17 +164,9 @@ public class VLCPlayer extends AbstractPlayer {
             if (mMediaPlayer == null) {
                 mMediaPlayer = new MediaPlayer(mLibVLC);
                 mMediaPlayer.getVLCVout().setVideoView(mSurfaceView);
-                // Views are attached once, when the player is built. Later layout changes arrive
-                // through this listener.
-                mMediaPlayer.getVLCVout().attachViews(new IVLCVout.OnNewVideoLayoutListener() {
-                    @Override
-                    public void onNewVideoLayout(IVLCVout vout, int width, int height, int visibleWidth,
-                                                 int visibleHeight, int sarNum, int sarDen) {
-                        mVideoWidth = width;
-                        mVideoHeight = height;
-                        updateVideoSize();
-                    }
-                });
+                // Views are attached when the player is built, and again in surfaceCreated. Later
+                // layout changes arrive through this listener.
+                mMediaPlayer.getVLCVout().attachViews(mOnNewVideoLayoutListener);
 
                 mMediaPlayer.getVLCVout().addCallback(new IVLCVout.Callback() {
 
@@ -192,11 +194,15 @@ public class VLCPlayer extends AbstractPlayer {
             // Hardware decoding is enabled but not forced.
             media.setHWDecoderEnabled(true, false);
             mMediaPlayer.setMedia(media);
+            // The player holds its own reference to the media.
+            media.release();
             mMediaPlayer.play();
             // Reached only when every step above succeeded. Any exception skips onPrepare.
             mOnEventListener.onPrepare();
         } catch (Exception e) {
             e.printStackTrace();
+            mOnEventListener.onFinished();
+            mOnEventListener.onEvent(VLCPlayer.this,"encountered_error");
         }
     }
 

@@ -68,6 +68,13 @@ public class HWPlayerTest {
     }
 
     @Test
+    public void unplayableSourceEndsWithAnError() {
+        player.play("http://media.test/missing.mp4");
+        assertEquals(asList("onFinished", "error [1, 0]"), host.calls);
+        assertNull(mediaPlayer());
+    }
+
+    @Test
     public void completionReleasesThenFinishes() {
         playing().invokeCompletionListener();
         assertEquals(asList("onFinished", "complete"), host.calls);

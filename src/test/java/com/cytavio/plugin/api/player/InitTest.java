@@ -1,6 +1,7 @@
 package com.cytavio.plugin.api.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -36,7 +37,11 @@ public class InitTest {
     public void passedPlayerIsKeptOnlyForItsDecoder() {
         AbstractPlayer hardware = init("hardware", null);
         assertSame(hardware, init("hardware", hardware));
+        Host.media("http://media.test/video.mp4", 60000);
+        hardware.play("http://media.test/video.mp4");
+        Host.idle();
         assertTrue(init("software", hardware) instanceof VLCPlayer);
+        assertFalse(hardware.isPlaying());
     }
 
     @Test(expected = NullPointerException.class)

@@ -75,6 +75,8 @@ public class VLCPlayerTest {
         for (SurfaceHolder.Callback callback : host.holder.getCallbacks())
             callback.surfaceCreated(host.holder);
         assertTrue(vout.areViewsAttached());
+        vout.layoutListener.onNewVideoLayout(vout, 480, 360, 480, 360, 1, 1);
+        assertEquals(240, host.surfaceView.getLayoutParams().height);
     }
 
     @Test
