@@ -23,8 +23,6 @@ public interface IVLCVout {
 
     void attachViews(OnNewVideoLayoutListener onNewVideoLayoutListener);
 
-    void attachViews();
-
     void detachViews();
 
     boolean areViewsAttached();

@@ -49,32 +49,25 @@ public class MediaPlayer {
         }
     }
 
-    /** The video output: it keeps the view, the layout listener and the callbacks. */
+    /** The video output: it keeps the layout listener and the callbacks. */
     public static class VLCVout implements IVLCVout {
-        public SurfaceView videoView;
         public OnNewVideoLayoutListener layoutListener;
-        public final List<Callback> callbacks = new ArrayList<>();
+        private final List<Callback> mCallbacks = new ArrayList<>();
         private boolean mAttached;
 
         public void setVideoView(SurfaceView videoSurfaceView) {
-            videoView = videoSurfaceView;
         }
 
         public void attachViews(OnNewVideoLayoutListener onNewVideoLayoutListener) {
             layoutListener = onNewVideoLayoutListener;
             mAttached = true;
-            for (Callback callback : callbacks)
+            for (Callback callback : mCallbacks)
                 callback.onSurfacesCreated(this);
-        }
-
-        /** As in libVLC, attaches with no layout listener. */
-        public void attachViews() {
-            attachViews(null);
         }
 
         public void detachViews() {
             mAttached = false;
-            for (Callback callback : callbacks)
+            for (Callback callback : mCallbacks)
                 callback.onSurfacesDestroyed(this);
         }
 
@@ -83,7 +76,7 @@ public class MediaPlayer {
         }
 
         public void addCallback(Callback callback) {
-            callbacks.add(callback);
+            mCallbacks.add(callback);
         }
     }
 
