@@ -109,15 +109,15 @@ public abstract class AbstractPlayer {
      */
     private void resizeByAspect(FrameLayout.LayoutParams params, float aspect) {
         if((float)mPosition.height/mPosition.width  > aspect) {
-            int w = (int)(mPosition.width * aspect);
-            params.topMargin = mPosition.top + (mPosition.height - w) / 2;
-            params.height = w;
+            int height = (int)(mPosition.width * aspect);
+            params.topMargin = mPosition.top + (mPosition.height - height) / 2;
+            params.height = height;
             params.width = mPosition.width;
             params.leftMargin = mPosition.left;
         } else {
-            int h = (int)(mPosition.height / aspect);
-            params.leftMargin = mPosition.left + (mPosition.width - h) / 2;
-            params.width = h;
+            int width = (int)(mPosition.height / aspect);
+            params.leftMargin = mPosition.left + (mPosition.width - width) / 2;
+            params.width = width;
             params.height = mPosition.height;
             params.topMargin = mPosition.top;
         }

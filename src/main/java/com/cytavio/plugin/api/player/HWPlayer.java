@@ -33,8 +33,8 @@ public class HWPlayer extends AbstractPlayer {
      * Pending start set by play() while the surface is invalid. surfaceCreated runs it and clears
      * it.
      */
-    private Runnable mRunnable = null;
-    private int sumOfRestarsPlayer = 0;
+    private Runnable mPendingStart = null;
+    private int mRestartCount = 0;
 
     public HWPlayer(Activity activity, SurfaceView surfaceView, OnEventListener onEventListener, Position position) {
 
@@ -54,9 +54,9 @@ public class HWPlayer extends AbstractPlayer {
                     if (mMediaPlayer != null) {
                         if(!mAudioOnly)
                             mMediaPlayer.setDisplay(holder);
-                        if(mRunnable != null) {
-                            new Handler(Looper.getMainLooper()).post(mRunnable);
-                            mRunnable = null;
+                        if(mPendingStart != null) {
+                            new Handler(Looper.getMainLooper()).post(mPendingStart);
+                            mPendingStart = null;
                         }
                     }
                 }
@@ -118,7 +118,7 @@ public class HWPlayer extends AbstractPlayer {
                 // Playback starts as soon as preparation finishes. Clearing isBuffering is what
                 // lets play() resume later.
                 public void onPrepared(MediaPlayer mp) {
-                    sumOfRestarsPlayer = 0;
+                    mRestartCount = 0;
                     mMediaPlayer.start();
                     isBuffering = false;
                     mOnEventListener.onStart();
@@ -134,12 +134,12 @@ public class HWPlayer extends AbstractPlayer {
                 @Override
                 public boolean onError(MediaPlayer mp, final int what, final int extra) {
                     // Retry up to three times before reporting the error
-                    if (sumOfRestarsPlayer < 3){
-                        sumOfRestarsPlayer += 1;
+                    if (mRestartCount < 3){
+                        mRestartCount += 1;
                         release();
                         HWPlayer.this.play(url);
                     } else {
-                        sumOfRestarsPlayer = 0;
+                        mRestartCount = 0;
                         release();
                         mOnEventListener.onFinished();
                         mOnEventListener.onEvent(HWPlayer.this, "error", what, extra);
@@ -204,7 +204,7 @@ public class HWPlayer extends AbstractPlayer {
                 mOnEventListener.onPrepare();
             } else {
                 // Surface not ready yet: start once surfaceCreated fires
-                mRunnable = new Runnable() {
+                mPendingStart = new Runnable() {
                     @Override
                     public void run() {
                         Log.d(TAG, "start play after surface");
