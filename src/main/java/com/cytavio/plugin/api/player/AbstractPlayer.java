@@ -20,10 +20,8 @@ public abstract class AbstractPlayer {
 
     // Audio Only mode
     public boolean mAudioOnly;
-    /**
-     * Matches the VideoAspect constants 0 to 5, in order.
-     */
-    protected static int[] mAspectList = { 0, 1, 2, 3, 4, 5 };
+    protected static int[] mAspectList = { VideoAspect.FILL, VideoAspect.BEST_FIT, VideoAspect.FORMAT_16_9,
+            VideoAspect.FORMAT_4_3, VideoAspect.FORMAT_1_1, VideoAspect.FORMAT_2_21_1 };
 
     protected Activity mActivity;
     protected SurfaceView mSurfaceView;
@@ -98,7 +96,7 @@ public abstract class AbstractPlayer {
         mOnEventListener = onEventListener;
         mPosition = position == null ? getDefaultPosition():position;
         mVideoHeight = mVideoWidth = 0;
-        mAspect = 0;
+        mAspect = VideoAspect.FILL;
     }
 
     /**
@@ -148,7 +146,7 @@ public abstract class AbstractPlayer {
 
         // FILL, or no reported video size yet, stretches over the whole area. Any other value
         // outside 1 to 5 matches no case and leaves params as they were.
-        if(mVideoHeight == 0 || mVideoWidth == 0 || mAspect == 0) {
+        if(mVideoHeight == 0 || mVideoWidth == 0 || mAspect == VideoAspect.FILL) {
             params.leftMargin = mPosition.left;
             params.width = mPosition.width;
             params.height = mPosition.height;

@@ -286,8 +286,7 @@ public class VLCPlayer extends AbstractPlayer {
                 for(MediaPlayer.TrackDescription td: mMediaPlayer.getSpuTracks()){
                     Track track = new Track();
                     track.index = td.id;
-                    // subtitle track
-                    track.type = 4;
+                    track.type = android.media.MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE;
                     track.lang = td.name;
                     tracks.add(track);
                 }
