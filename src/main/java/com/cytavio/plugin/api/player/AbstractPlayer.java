@@ -205,8 +205,7 @@ public abstract class AbstractPlayer {
      */
     public void setPositionJson(String json) {
         try {
-            Position p = GSON.fromJson(json, Position.class);
-            setPosition(p);
+            setPosition(GSON.fromJson(json, Position.class));
         } catch (JsonSyntaxException e) {
             e.printStackTrace();
         }
